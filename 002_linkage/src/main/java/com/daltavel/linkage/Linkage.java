@@ -12,6 +12,10 @@ import com.daltavel.structures.Rfid_Value;
 import com.daltavel.structures.SelectCriteria;
 import com.daltavel.structures.TagGroup;
 
+/**
+ * JNI binding to the uhf_sdk native library; every native method's signature must stay as it is,
+ * since the library resolves them by class, name and parameter types.
+ */
 public class Linkage
 {
     public native int open_serial(String port);
@@ -25,6 +29,7 @@ public class Linkage
      */
     public native byte[] getVersion(Rfid_Value value);
 
+    public native void startInventory();
     public native void startInventory(int startMode);
     public native void stopInventory();
 
@@ -115,7 +120,8 @@ public class Linkage
         China840_845(0),
         China920_925(1),
         Open_Area902_928(2),
-        user_Area(3);
+        user_Area(3),
+        Europe_Area(0x03);
         private int result;
         RFID_18K6C_COUNTRY_REGION(int result){
             this.result=result;

@@ -1,0 +1,5 @@
+package com.daltavel.structures;
+
+public interface OnBluetoothListener {
+    void getBluetoothData(byte[] data);
+}
