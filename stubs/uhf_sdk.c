@@ -154,10 +154,15 @@ static int live(const Tag *t) {
             && !memcmp(t->bank[1] + offset, maskData + offset, length)));
 }
 
+/* Index of the first live tag from i on; tagCount when there is none. */
+static int nextLive(int i) {
+    while (i < tagCount && !live(&tags[i])) i++;
+    return i;
+}
+
 static Tag *firstLive(void) {
-    for (int i = 0; i < tagCount; i++)
-        if (live(&tags[i])) return &tags[i];
-    return NULL;
+    int i = nextLive(0);
+    return i < tagCount ? &tags[i] : NULL;
 }
 
 static void reportTag(JNIEnv *env, const Tag *t, int tidLength, int userLength) {
@@ -186,7 +191,7 @@ static void *inventoryLoop(void *arg) {
             Tag t;
             int found, tidLength, userLength;
             pthread_mutex_lock(&mutex);
-            while (i < tagCount && !live(&tags[i])) i++;
+            i = nextLive(i);
             found = i < tagCount;
             if (found) t = tags[i];
             tidLength = inventoryParams[0];
@@ -301,12 +306,17 @@ static void reportResult(JNIEnv *env, int type, int status, const Tag *t,
     callBack(env, "RW_CallBack", "(Lcom/daltavel/structures/RW_Params;)V", rw);
 }
 
+/* 1 when no tag answered, 4 when password is not its access password, else 0. */
+static int tagStatus(const Tag *t, const unsigned char *password) {
+    return !t ? 1 : memcmp(password, t->bank[0] + 4, 4) ? 4 : 0;
+}
+
 /* Status of an access to words [offset, offset + words) of a bank: 0 allowed, 1 no tag, 2 outside
    the bank, 3 locked, 4 wrong access password. */
 static int accessStatus(const Tag *t, const unsigned char *password, int bank, int offset, int words,
         int write) {
-    if (!t) return 1;
-    if (memcmp(password, t->bank[0] + 4, 4)) return 4;
+    int status = tagStatus(t, password);
+    if (status) return status;
     if (bank < 0 || bank > 3 || offset < 0 || words < 0 || 2 * (offset + words) > t->len[bank])
         return 2;
     if (bank) return write && t->perm[bank + 1] == NOT_ACCESSIBLE ? 3 : 0;
@@ -356,7 +366,8 @@ JNIEXPORT jint FN(Radio_1LockTag)(JNIEnv *env, jobject self, jbyteArray pwdArray
     getBytes(env, pwdArray, password, 4);
     pthread_mutex_lock(&mutex);
     Tag *tag = firstLive();
-    int status = !tag ? 1 : memcmp(password, tag->bank[0] + 4, 4) ? 4 : mem < 0 || mem > 4 ? 2 : 0;
+    int status = tagStatus(tag, password);
+    if (!status && (mem < 0 || mem > 4)) status = 2;
     int perm = mem >= 2 ? write : read;
     if (!status && perm != NO_CHANGE) tag->perm[mem] = perm;
     if (tag) t = *tag;
