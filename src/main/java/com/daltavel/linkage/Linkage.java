@@ -80,7 +80,7 @@ public class Linkage
      * Each constant carries an explicit code from getValue; reordering constants does not change
      * the code sent.
      */
-    public static enum RFID_18K6C_TAG_MEM_PERM
+    public enum RFID_18K6C_TAG_MEM_PERM
     {
         WRITEABLE(0),
         ALWAYS_WRITEABLE(1),

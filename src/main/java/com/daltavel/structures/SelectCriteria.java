@@ -20,10 +20,10 @@ public class SelectCriteria {
      * Keeps a reference to the caller's array rather than copying it, so later changes to that
      * array also change the criteria.
      */
-    public void setValue(int status, int offset, int length, byte[] Data) {
+    public void setValue(int status, int offset, int length, byte[] data) {
         this.status = status;
         this.offset = offset;
         this.length = length;
-        this.maskData = Data;
+        this.maskData = data;
     }
 }
