@@ -161,7 +161,7 @@ class LinkageTest {
         assertEquals(270, value.value);
         linkage.Radio_MacSetRegion(RFID_18K6C_COUNTRY_REGION.Europe_Area);
         linkage.Radio_MacGetRegion(value);
-        assertEquals(RFID_18K6C_COUNTRY_REGION.Europe_Area.getValue(), value.value);
+        assertEquals(3, value.value);
         assertEquals(-1, linkage.Radio_GetSingleFrequency(null));
     }
 
